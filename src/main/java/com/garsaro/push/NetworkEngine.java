@@ -55,7 +55,7 @@ public class NetworkEngine {
     protected int deviceId;
     protected String udid, appVersion, pushToken, appId;
 
-    protected String baseUrl = "https://backend.example";
+    protected String baseUrl = System.getProperty("push.baseUrl", "https://backend.example");
 
     public void setAppId(String appId) {
         this.appId = appId;
