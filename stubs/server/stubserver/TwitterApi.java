@@ -33,7 +33,7 @@ public class TwitterApi extends StubServer {
         server.createContext("/oauth/request_token", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String token = "request" + nextId();
-                callbacks.put(token, oauth(exchange).get("oauth_callback"));
+                callbacks.put(token, String.valueOf(oauthWithBody(exchange).get("oauth_callback")));
                 answer(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=secret" + token + "&oauth_callback_confirmed=true");
             }
         });
@@ -53,7 +53,7 @@ public class TwitterApi extends StubServer {
         });
         server.createContext("/oauth/access_token", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> oauth = oauth(exchange);
+                Map<String, String> oauth = oauthWithBody(exchange);
                 String verifier = verifiers.remove(String.valueOf(oauth.get("oauth_token")));
                 if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
                     answer(exchange, 401, "text/plain", "invalid verifier");
@@ -117,6 +117,13 @@ public class TwitterApi extends StubServer {
                 fields.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
             }
         }
+        return fields;
+    }
+
+    /** The OAuth fields of the header and of a form body, which may carry some of them. */
+    private static Map<String, String> oauthWithBody(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = form(new String(body(exchange), StandardCharsets.UTF_8));
+        fields.putAll(oauth(exchange));
         return fields;
     }
 
