@@ -2,6 +2,8 @@ package com.garsaro.push;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -126,8 +128,15 @@ public class NetworkEngine {
         pushToken = preferences.getString(keyPushToken, null);
     }
 
-    public void registerDevice(final String udid, final String appVersion, String language, int hoursOffset, String zone, final String model, final String pushToken) {
-        if (deviceId == 0) {
+    public void registerDevice(final String udid, final String appVersion, final String language, final int hoursOffset, final String zone, final String model, final String pushToken) {
+        if (Looper.myLooper() == null) {
+            // loopj hands its answers on through the calling thread's looper, so requests start on the main one
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    registerDevice(udid, appVersion, language, hoursOffset, zone, model, pushToken);
+                }
+            });
+        } else if (deviceId == 0) {
             RequestParams params = new RequestParams();
             params.put(keyApiSecret, apiSecret);
             params.put(paramAppId, appId);
