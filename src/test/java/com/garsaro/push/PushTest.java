@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -91,11 +92,14 @@ public class PushTest {
         assertEquals("android", device.get("os"));
     }
 
-    private Notification latestNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification notification = all.get(all.size() - 1);
-        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        return notification;
+    /** The texts of the notifications shown, each of which opens the launcher. */
+    private List<String> notificationTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+            texts.add(shadowOf(notification).getContentText().toString());
+        }
+        return texts;
     }
 
     @Test
@@ -106,9 +110,9 @@ public class PushTest {
         assertEquals(IqTestPushService.class.getName(), delivered.getComponent().getClassName());
         PushIntentService service = Robolectric.buildService(IqTestPushService.class, delivered).create().get();
         service.onHandleIntent(delivered);
-        assertEquals("A new test is out", shadowOf(latestNotification()).getContentText().toString());
+        assertTrue(notificationTexts().contains("A new test is out"));
 
         service.onHandleIntent(new Intent().putExtra("message", "Time for a test"));
-        assertEquals("Time for a test", shadowOf(latestNotification()).getContentText().toString());
+        assertTrue(notificationTexts().contains("Time for a test"));
     }
 }

@@ -67,10 +67,7 @@ public class RulesTest {
     public void classicRawScoreConversion() {
         ResultSubview result = resultOf(IqTestManager.TestType.kTestTypeClassic);
         String[] answers = record.getAnswers();
-        String[] right = IqTestManager.getInstance().getAnswers();
-        for (int i = 0; i < 14; i++) {
-            answers[i] = right[i];
-        }
+        System.arraycopy(IqTestManager.getInstance().getAnswers(), 0, answers, 0, 14);
         answers[14] = "A";
         answers[15] = "A";
         result.computeScore();
