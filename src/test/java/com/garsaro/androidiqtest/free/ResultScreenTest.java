@@ -165,15 +165,11 @@ public class ResultScreenTest {
     @Test
     public void logoutClearsBothTokens() {
         TokenStore.saveTwitterToken(activity, new AccessToken("token", "secret"));
-        shareWeiboOnce();
+        share(2);
+        assertNotNull(TokenStore.loadSinaToken(activity));
         share(3);
         assertEquals("Logged out of each social network.", ShadowToast.getTextOfLatestToast());
         assertNull(TokenStore.loadTwitterToken(activity));
         assertNull(TokenStore.loadSinaToken(activity));
-    }
-
-    private void shareWeiboOnce() {
-        share(2);
-        assertNotNull(TokenStore.loadSinaToken(activity));
     }
 }
