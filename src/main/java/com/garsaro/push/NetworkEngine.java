@@ -57,6 +57,9 @@ public class NetworkEngine {
     protected int deviceId;
     protected String udid, appVersion, pushToken, appId;
 
+    // loopj 1.4.4 holds a response handler only weakly, so the one in flight is kept here until it has answered
+    protected JsonHttpResponseHandler pendingHandler;
+
     protected String baseUrl = System.getProperty("push.baseUrl", "https://backend.example");
 
     public void setAppId(String appId) {
@@ -153,7 +156,7 @@ public class NetworkEngine {
             params.put(paramModel, model);
 
             try {
-                httpClient.post(baseUrl + "/api/v1/devices", params, new JsonHttpResponseHandler() {
+                httpClient.post(baseUrl + "/api/v1/devices", params, pendingHandler = new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Log.i("PHNetworkEngine", "Got device id: " + jsonObject.toString());
@@ -194,7 +197,7 @@ public class NetworkEngine {
             if (pushToken != null && (!pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
                 params.put(paramPushToken, pushToken);
             }
-            httpClient.post(baseUrl + "/api/v1/updatedevice", params, new JsonHttpResponseHandler() {
+            httpClient.post(baseUrl + "/api/v1/updatedevice", params, pendingHandler = new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Log.i("PHNetworkEngine", "Updated app version or pushToken: " + jsonObject.toString());
