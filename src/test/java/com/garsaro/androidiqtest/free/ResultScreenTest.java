@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,9 +48,7 @@ public class ResultScreenTest {
         Record record = new Record(IqTestManager.TestType.kTestTypeClassic, "tester");
         record.setDate(new Date());
         record.setScore(120);
-        IqTestManager.getInstance().setCurrentRecord(record);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestActivity.class).putExtra(TestActivity.EXTRA_VIEW_ONLY, true);
-        controller = Robolectric.buildActivity(TestActivity.class, intent).setup();
+        controller = viewOnly(record);
         activity = controller.get();
         result = result(activity);
     }

@@ -5,13 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,9 +31,7 @@ public class RulesTest {
     private ResultSubview resultOf(IqTestManager.TestType type) {
         record = new Record(type, "tester");
         record.setDate(new Date());
-        IqTestManager.getInstance().setCurrentRecord(record);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestActivity.class).putExtra(TestActivity.EXTRA_VIEW_ONLY, true);
-        return result(Robolectric.buildActivity(TestActivity.class, intent).setup().get());
+        return result(viewOnly(record).get());
     }
 
     @Test

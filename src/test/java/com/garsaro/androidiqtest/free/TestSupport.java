@@ -14,6 +14,7 @@ import com.garsaro.push.PushTokenHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -37,6 +38,13 @@ public class TestSupport {
     public static TestActivity opened(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+    }
+
+    /** A saved record's TestActivity, opened view-only on its result screen. */
+    public static ActivityController<TestActivity> viewOnly(Record record) {
+        IqTestManager.getInstance().setCurrentRecord(record);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestActivity.class).putExtra(TestActivity.EXTRA_VIEW_ONLY, true);
+        return Robolectric.buildActivity(TestActivity.class, intent).setup();
     }
 
     public static TestActivity startTest(IqTestManager.TestType type) {
