@@ -187,14 +187,14 @@ public class NetworkEngine {
             } catch (Exception e) {
                 Log.e("PHNetworkEngine", "Error: " + e.toString());
             }
-        } else if (!NetworkEngine.this.appVersion.equalsIgnoreCase(appVersion) || (pushToken != null && !pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
+        } else if (!NetworkEngine.this.appVersion.equalsIgnoreCase(appVersion) || (pushToken != null && pushToken.length() > 0 && !pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
             RequestParams params = new RequestParams();
             params.put(keyApiSecret, apiSecret);
             params.put(paramId, "" + deviceId);
             if (!NetworkEngine.this.appVersion.equalsIgnoreCase(appVersion)) {
                 params.put(paramAppVersion, appVersion);
             }
-            if (pushToken != null && (!pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
+            if (pushToken != null && pushToken.length() > 0 && (!pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
                 params.put(paramPushToken, pushToken);
             }
             httpClient.post(baseUrl + "/api/v1/updatedevice", params, pendingHandler = new JsonHttpResponseHandler() {

@@ -197,9 +197,12 @@ public class IqTestManager {
 			if (file.exists()) {
 		        FileInputStream fis;
 		        fis = this.context.openFileInput("Records");
-		        ObjectInputStream ois = new ObjectInputStream(fis);
-		        this.records = (ArrayList<Record>)ois.readObject();
-		        ois.close();
+		        try {
+		        	ObjectInputStream ois = new ObjectInputStream(fis);
+		        	this.records = (ArrayList<Record>)ois.readObject();
+		        } finally {
+		        	fis.close();
+		        }
 		        if (this.records == null) {
 		        	this.records = new ArrayList<Record>();
 		        }

@@ -138,6 +138,7 @@ public class ResultSubview extends RelativeLayout {
                         Bitmap bitmap = Bitmap.createBitmap(certificateLayout.getDrawingCache());
                         FileOutputStream fos = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.close();
                     }
                 } catch (Exception e) {
                     Log.d("IQTest", "Failed to create image: " + e.getMessage());
