@@ -355,7 +355,7 @@ public class IqTestManager {
 		return result;
 	}
 	
-	public int getTestDuration(IqTestManager.TestType type) {
+	public int getQuestionCount(IqTestManager.TestType type) {
 		// Classic gives 33 and Mensa 39; any other value falls back to the classic figure.
 		int result = 33;
 

@@ -388,7 +388,7 @@ public class ResultSubview extends RelativeLayout {
         } else {
             score = 0;
 
-            int questionCount = manager.getTestDuration(currentRecord.getType());
+            int questionCount = manager.getQuestionCount(currentRecord.getType());
             float maxScore = 0.0f;
             for (int i = 1; i <= questionCount; i++) {
                 String answer = answers[i - 1];

@@ -61,7 +61,7 @@ public class TestActivity extends Activity {
         nextButton = findViewById(R.id.buttonNext);
 
         IqTestManager manager = IqTestManager.getInstance();
-        questionCount = manager.getTestDuration(manager.getCurrentRecord().getType());
+        questionCount = manager.getQuestionCount(manager.getCurrentRecord().getType());
         viewOnly = getIntent().getBooleanExtra(EXTRA_VIEW_ONLY, false);
         if (viewOnly) {
             showResult();
