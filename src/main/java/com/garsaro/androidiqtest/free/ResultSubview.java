@@ -122,12 +122,12 @@ public class ResultSubview extends RelativeLayout {
                 if (which != 3) {
                     Toast.makeText(context, context.getString(R.string.sending_request_please_wait), Toast.LENGTH_SHORT).show();
                 }
-                File sdcardDir = activity.getCacheDir();
+                File cacheDir = activity.getCacheDir();
                 Record currentRecord = IqTestManager.getInstance().getCurrentRecord();
                 // Including seconds makes the file name unique per record date.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 String date = sdf.format(currentRecord.getDate());
-                File file = new File(sdcardDir, "IQTest" + date + "-" + score + ".jpg");
+                File file = new File(cacheDir, "IQTest" + date + "-" + score + ".jpg");
                 try {
                     // An image already saved under the same record date and score is reused and
                     // not redrawn.
@@ -174,15 +174,15 @@ public class ResultSubview extends RelativeLayout {
         changeNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText a = new EditText(activity);
-                a.setText(IqTestManager.getInstance().getDefaultName());
-                a.setFocusable(true);
-                a.setClickable(true);
-                a.setFocusableInTouchMode(true);
-                a.setSelectAllOnFocus(true);
-                a.setSingleLine(true);
-                a.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                a.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                final EditText nameInput = new EditText(activity);
+                nameInput.setText(IqTestManager.getInstance().getDefaultName());
+                nameInput.setFocusable(true);
+                nameInput.setClickable(true);
+                nameInput.setFocusableInTouchMode(true);
+                nameInput.setSelectAllOnFocus(true);
+                nameInput.setSingleLine(true);
+                nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(final View v, boolean hasFocus) {
                         if (hasFocus) {
@@ -198,12 +198,12 @@ public class ResultSubview extends RelativeLayout {
                         }
                     }
                 });
-                DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener nameButtonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                String name = a.getText().toString();
+                                String name = nameInput.getText().toString();
                                 // An empty entry is stored as the localized "anonymous" string.
                                 if (name == null || name.length() == 0) {
                                     name = activity.getString(R.string.anonymous);
@@ -223,11 +223,11 @@ public class ResultSubview extends RelativeLayout {
                 };
                 final AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setMessage(R.string.name)
-                        .setView(a)
-                        .setPositiveButton(R.string.done, o)
-                        .setNegativeButton(R.string.cancel, o)
+                        .setView(nameInput)
+                        .setPositiveButton(R.string.done, nameButtonListener)
+                        .setNegativeButton(R.string.cancel, nameButtonListener)
                         .create();
-                a.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Pressing the keyboard's action key acts like tapping Done.
@@ -297,16 +297,16 @@ public class ResultSubview extends RelativeLayout {
             }
 
             // Questions 26, 27
-            String answer26 = answers[25];
-            String answer27 = answers[26];
-            String actualAnswer26 = actualAnswers[25];
-            String actualAnswer27 = actualAnswers[26];
+            String firstAnswer = answers[25];
+            String secondAnswer = answers[26];
+            String actualFirstAnswer = actualAnswers[25];
+            String actualSecondAnswer = actualAnswers[26];
             // A pair counts as blank only when both halves are empty. If one half is filled, the
             // pair is an attempt: it earns 3 only when both halves match, otherwise it costs 1.
-            if (answer26.length() == 0 && answer27.length() == 0) {
+            if (firstAnswer.length() == 0 && secondAnswer.length() == 0) {
                 wrong++;
             } else {
-                if (answer26.equals(actualAnswer26) && answer27.equals(actualAnswer27)) {
+                if (firstAnswer.equals(actualFirstAnswer) && secondAnswer.equals(actualSecondAnswer)) {
                     score += 3;
                     correct++;
                 } else {
@@ -316,14 +316,14 @@ public class ResultSubview extends RelativeLayout {
             }
 
             // Questions 28, 29
-            answer26 = answers[27];
-            answer27 = answers[28];
-            actualAnswer26 = actualAnswers[27];
-            actualAnswer27 = actualAnswers[28];
-            if (answer26.length() == 0 && answer27.length() == 0) {
+            firstAnswer = answers[27];
+            secondAnswer = answers[28];
+            actualFirstAnswer = actualAnswers[27];
+            actualSecondAnswer = actualAnswers[28];
+            if (firstAnswer.length() == 0 && secondAnswer.length() == 0) {
                 wrong++;
             } else {
-                if (answer26.equals(actualAnswer26) && answer27.equals(actualAnswer27)) {
+                if (firstAnswer.equals(actualFirstAnswer) && secondAnswer.equals(actualSecondAnswer)) {
                     score += 3;
                     correct++;
                 } else {
@@ -333,14 +333,14 @@ public class ResultSubview extends RelativeLayout {
             }
 
             // Questions 30, 31
-            answer26 = answers[29];
-            answer27 = answers[30];
-            actualAnswer26 = actualAnswers[29];
-            actualAnswer27 = actualAnswers[30];
-            if (answer26.length() == 0 && answer27.length() == 0) {
+            firstAnswer = answers[29];
+            secondAnswer = answers[30];
+            actualFirstAnswer = actualAnswers[29];
+            actualSecondAnswer = actualAnswers[30];
+            if (firstAnswer.length() == 0 && secondAnswer.length() == 0) {
                 wrong++;
             } else {
-                if (answer26.equals(actualAnswer26) && answer27.equals(actualAnswer27)) {
+                if (firstAnswer.equals(actualFirstAnswer) && secondAnswer.equals(actualSecondAnswer)) {
                     score += 3;
                     correct++;
                 } else {
@@ -350,14 +350,14 @@ public class ResultSubview extends RelativeLayout {
             }
 
             // Questions 32, 33
-            answer26 = answers[31];
-            answer27 = answers[32];
-            actualAnswer26 = actualAnswers[31];
-            actualAnswer27 = actualAnswers[32];
-            if (answer26.length() == 0 && answer27.length() == 0) {
+            firstAnswer = answers[31];
+            secondAnswer = answers[32];
+            actualFirstAnswer = actualAnswers[31];
+            actualSecondAnswer = actualAnswers[32];
+            if (firstAnswer.length() == 0 && secondAnswer.length() == 0) {
                 wrong++;
             } else {
-                if (answer26.equals(actualAnswer26) && answer27.equals(actualAnswer27)) {
+                if (firstAnswer.equals(actualFirstAnswer) && secondAnswer.equals(actualSecondAnswer)) {
                     score += 3;
                     correct++;
                 } else {
@@ -389,7 +389,7 @@ public class ResultSubview extends RelativeLayout {
             score = 0;
 
             int questionCount = manager.getQuestionCount(currentRecord.getType());
-            float maxScore = 0.0f;
+            float weightedScore = 0.0f;
             for (int i = 1; i <= questionCount; i++) {
                 String answer = answers[i - 1];
                 String actualAnswer = actualAnswers[i - 1];
@@ -398,15 +398,15 @@ public class ResultSubview extends RelativeLayout {
                 } else if (answer.equals(actualAnswer)) {
                     // Later questions weigh more: question i earns i * 0.19231. For example,
                     // getting questions 1-10 right gives 55 * 0.19231 = 10.58, which rounds to 11.
-                    maxScore += i * 0.19231;
+                    weightedScore += i * 0.19231;
                     correct++;
                 } else {
-                    maxScore -= 1.0f;
+                    weightedScore -= 1.0f;
                     wrong++;
                 }
             }
 
-            score = (int) (maxScore + 0.5);
+            score = (int) (weightedScore + 0.5);
         }
 
         if (score < 0) {
