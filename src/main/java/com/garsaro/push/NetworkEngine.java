@@ -40,7 +40,7 @@ public class NetworkEngine {
     final String keyUdid = "UDID";
     final String keyAppVersion = "APP_VERSION";
     final String keyPushToken = "PUSH_TOKEN";
-    final String keyApiSecret = "api_secret";
+    final String paramApiSecret = "api_secret";
 
     final String paramUdid = "udid";
     final String paramAppId = "ApplicationId";
@@ -141,7 +141,7 @@ public class NetworkEngine {
             });
         } else if (deviceId == 0) {
             RequestParams params = new RequestParams();
-            params.put(keyApiSecret, apiSecret);
+            params.put(paramApiSecret, apiSecret);
             params.put(paramAppId, appId);
             params.put(paramUdid, udid);
             params.put(paramAppVersion, appVersion);
@@ -189,7 +189,7 @@ public class NetworkEngine {
             }
         } else if (!NetworkEngine.this.appVersion.equalsIgnoreCase(appVersion) || (pushToken != null && pushToken.length() > 0 && !pushToken.equalsIgnoreCase(NetworkEngine.this.pushToken))) {
             RequestParams params = new RequestParams();
-            params.put(keyApiSecret, apiSecret);
+            params.put(paramApiSecret, apiSecret);
             params.put(paramId, "" + deviceId);
             if (!NetworkEngine.this.appVersion.equalsIgnoreCase(appVersion)) {
                 params.put(paramAppVersion, appVersion);

@@ -1,6 +1,7 @@
 package com.garsaro.push;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -67,7 +68,7 @@ public class PushIntentService extends IntentService {
                 .setContentText(message)
                 .setTicker(message);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(contentIntent);
 

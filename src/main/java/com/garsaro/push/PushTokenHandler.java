@@ -22,15 +22,15 @@ public class PushTokenHandler {
 
     private Context context;
 
-    private String senderId, registrationId;
+    private String senderId, appId;
 
     public void setSenderId(String senderId) {
         this.senderId = senderId;
     }
 
-    public void setRegistrationId(String registrationId) {
-        this.registrationId = registrationId;
-        NetworkEngine.getInstance().setAppId(registrationId);
+    public void setAppId(String appId) {
+        this.appId = appId;
+        NetworkEngine.getInstance().setAppId(appId);
     }
 
     private PushTokenHandler() {
@@ -77,15 +77,15 @@ public class PushTokenHandler {
     }
 
     private void registerInBackground() {
-        new AsyncTask() {
+        new AsyncTask<Void, Void, String>() {
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return performRegistration((Void[]) objects);
+            protected String doInBackground(Void... params) {
+                return performRegistration(params);
             }
 
             @Override
-            protected void onPostExecute(Object msg) {
-                logResult((String) msg);
+            protected void onPostExecute(String msg) {
+                logResult(msg);
             }
 
             protected String performRegistration(Void... params) {
@@ -106,7 +106,7 @@ public class PushTokenHandler {
             protected void logResult(String msg) {
                 Log.i("PHPushTokenHandler", msg + "\n");
             }
-        }.execute(new Void[]{null, null, null});
+        }.execute(null, null, null);
     }
 
     public void register(Activity activity) {

@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         PushTokenHandler pushTokenHandler = PushTokenHandler.getInstance();
         pushTokenHandler.setContext(getApplicationContext());
         pushTokenHandler.setSenderId(SENDER_ID);
-        pushTokenHandler.setRegistrationId(APP_ID);
+        pushTokenHandler.setAppId(APP_ID);
         NetworkEngine.getInstance().init(getApplicationContext());
         pushTokenHandler.register(this);
 
